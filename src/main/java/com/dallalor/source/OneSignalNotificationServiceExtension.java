@@ -1,0 +1,40 @@
+package com.dallalor.source;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.onesignal.OneSignal;
+import com.onesignal.OSMutableNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+
+import handlers.ContextModifier;
+import handlers.SilentChannelModifier;
+import handlers.SoundModifier;
+
+public class OneSignalNotificationServiceExtension implements OneSignal.OSRemoteNotificationReceivedHandler {
+    @Override
+    public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event) {
+
+        Log.e("GDM", "WE MADE IT");
+
+        // Extenders are set on a mutable copy, and that copy is what gets passed to complete.
+        OSMutableNotification mNotification = event.getNotification().mutableCopy();
+
+        mNotification.setExtender(new ContextModifier(context, 0));
+
+        // Uses the bundled raw "push" sound if the app has one
+        int rawId = context.getResources().getIdentifier("push", "raw", context.getPackageName());
+
+        Log.e("GDM", "RawId: " + rawId);
+
+        // getIdentifier returns 0 when no such resource exists. The sound and channel extenders
+        // and the completion happen only when the sound is present.
+        if (rawId != 0) {
+
+            mNotification.setExtender(new SoundModifier(context, rawId));
+            mNotification.setExtender(SilentChannelModifier.INSTANCE);
+            event.complete(mNotification);
+        }
+    }
+
+}
