@@ -1,0 +1,5 @@
+// Stand-in for JW Player's CompleteEvent: the real SDK is not served by the registry.
+package com.longtailvideo.jwplayer.events;
+
+public class CompleteEvent {
+}
