@@ -425,6 +425,7 @@ public class WebViewActivity extends BaseActivity {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (id == R.id.menu_refresh) {
+            webView.reload();
             return true;
         } else if (id == R.id.menu_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
