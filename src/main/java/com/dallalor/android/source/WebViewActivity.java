@@ -550,6 +550,14 @@ public class WebViewActivity extends BaseActivity {
             }
         }
 
+        // A page's file input: the chooser's result reaches the page through mUploadMessage
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            mUploadMessage = uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+            startActivityForResult(fileChooserParams.createIntent(), FILECHOOSER_RESULTCODE);
+            return true;
+        }
+
         @Override
         public Bitmap getDefaultVideoPoster() {
             // A fallback poster is supplied only while a custom view is showing and the platform
