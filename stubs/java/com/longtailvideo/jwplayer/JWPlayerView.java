@@ -1,10 +1,12 @@
 // Stand-in for JW Player's JWPlayerView: the real SDK is not served by the registry.
 // A plain black box that keeps its config and playlist item, tracks play state and notifies listeners.
+// Like the real view it has a child, a plain view standing for the video surface.
 package com.longtailvideo.jwplayer;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.longtailvideo.jwplayer.configuration.PlayerConfig;
@@ -42,11 +44,13 @@ public class JWPlayerView extends FrameLayout {
     public JWPlayerView(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
+        addView(new View(context));
     }
 
     public JWPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
+        addView(new View(context));
     }
 
     public void addOnFullscreenListener(VideoPlayerEvents.OnFullscreenListener listener) {

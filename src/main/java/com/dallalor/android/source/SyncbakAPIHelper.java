@@ -160,7 +160,7 @@ class SyncbakAPIHelper {
         }
 
         try {
-            URL url = new URL("https://grayservice.aws.syncbak.com" + path);
+            URL url = new URL(mSharedPrefs.getString("syncbak_server", "https://grayservice.aws.syncbak.com") + path);
             // The request expires 60 seconds after the current time as the server sees it. The
             // device clock plus mDeviceTimeOffset gives that time, so a wrong local clock does not
             // cause signatures to be rejected. For example, a device at 1000 s with an offset of
@@ -312,7 +312,7 @@ class SyncbakAPIHelper {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                HttpURLConnection timeRequest = (HttpURLConnection) new URL("https://grayservice.aws.syncbak.com/now").openConnection();
+                HttpURLConnection timeRequest = (HttpURLConnection) new URL(mSharedPrefs.getString("syncbak_server", "https://grayservice.aws.syncbak.com") + "/now").openConnection();
 
                 if (timeRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream in = new BufferedInputStream(timeRequest.getInputStream());
@@ -405,7 +405,7 @@ class SyncbakAPIHelper {
                             } else if(parseEndTime) {
                                 parseEndTime = false;
 
-                                float interval = (long)1548967032 - syncbakDateTime;
+                                float interval = (long)Integer.parseInt(starttime) - syncbakDateTime;
 
                                 ViewVideoPlayer vvp = activityReference.get();
                                 // A gap between 0 and 600 seconds schedules a one-off call after
