@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -85,6 +86,17 @@ public class ViewVideoPlayerTest {
         assertEquals("https://wdal.example/video?vid=77",
                 shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void onAnAmazonDeviceTheVideoHandsOffToTheStationsLivestreamPage() {
+        ShadowBuild.setManufacturer("Amazon");
+        prefs().edit().putString("domainPrefix", "https://wdal.example").apply();
+        ViewVideoPlayer player = Robolectric.buildActivity(ViewVideoPlayer.class, video("http://v/hd.mp4", "")).setup().get();
+        Intent page = shadowOf(player).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://wdal.example/livestream", page.getStringExtra("url"));
         assertTrue(player.isFinishing());
     }
 
