@@ -31,8 +31,8 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         // and the completion happen only when the sound is present.
         if (rawId != 0) {
 
-            mNotification.setExtender(new SoundModifier(context, rawId));
-            mNotification.setExtender(SilentChannelModifier.INSTANCE);
+            // OneSignal keeps only the last extender set, so this one applies the context and sound extenders too
+            mNotification.setExtender(builder -> SilentChannelModifier.INSTANCE.extend(new SoundModifier(context, rawId).extend(new ContextModifier(context, 0).extend(builder))));
             event.complete(mNotification);
         }
     }
