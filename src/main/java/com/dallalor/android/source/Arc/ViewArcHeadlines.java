@@ -254,6 +254,7 @@ public class ViewArcHeadlines extends BaseActivity {
             adapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
             list.setAdapter(adapter);
         } else {
+            list.setAdapter(null); // else the previous stories stay under the no-results view
             noResultsView.setVisibility(View.VISIBLE);
         }
         showMainView(true);
