@@ -93,6 +93,16 @@ public class PushTest {
     }
 
     @Test
+    @Config(shadows = GhdStation.class)
+    public void theGhdStationGetsAWelcomeInsteadOfTheOptIns() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        OneSignalServer.tagsHandler.tagsAvailable(new JSONObject().put("News", "true"));
+        idle();
+        assertEquals("Welcome to Bridging the Great Health Divide",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
     public void anOpenedPushStartsTheAppOverAndOpensItsPageOnce() throws Exception {
         OneSignalServer.open(OneSignalServer.payload("Storm", "A storm is coming", new JSONObject().put("url", "http://x/storm")));
         Intent splashIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
