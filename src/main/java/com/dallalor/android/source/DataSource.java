@@ -221,17 +221,21 @@ public class DataSource {
         deleteAll(TABLE_HOME_BUTTONS);
     }
 
+    private static <T extends ButtonSetup> T readButton(Cursor cursor, T button) {
+        button.setTitle(text(cursor, "title"));
+        button.setAction(text(cursor, "action"));
+        button.setData(text(cursor, "data"));
+        button.setExtra(text(cursor, "extra"));
+        button.setAdZone(text(cursor, "adzone"));
+        return button;
+    }
+
     public List<HomeButton> getAllHomeButtons() {
         List<HomeButton> buttons = new ArrayList<>();
         try (Cursor cursor = query(TABLE_HOME_BUTTONS, null)) {
             while (cursor.moveToNext()) {
-                HomeButton button = new HomeButton();
-                button.setTitle(text(cursor, "title"));
-                button.setAction(text(cursor, "action"));
-                button.setData(text(cursor, "data"));
-                button.setExtra(text(cursor, "extra"));
+                HomeButton button = readButton(cursor, new HomeButton());
                 button.setImage(text(cursor, "image"));
-                button.setAdzone(text(cursor, "adzone"));
                 buttons.add(button);
             }
         }
@@ -257,13 +261,7 @@ public class DataSource {
         List<ButtonSetup> buttons = new ArrayList<>();
         try (Cursor cursor = query(TABLE_BUTTONS, selection, selectionArgs)) {
             while (cursor.moveToNext()) {
-                ButtonSetup button = new ButtonSetup();
-                button.setTitle(text(cursor, "title"));
-                button.setAction(text(cursor, "action"));
-                button.setData(text(cursor, "data"));
-                button.setExtra(text(cursor, "extra"));
-                button.setAdZone(text(cursor, "adzone"));
-                buttons.add(button);
+                buttons.add(readButton(cursor, new ButtonSetup()));
             }
         }
         return buttons;
