@@ -88,6 +88,9 @@ public class HomeScreenTest {
     @Test
     public void eachTileOpensTheScreenOfItsAction() {
         MainActivity home = openFromSplash();
+        LinearLayout layout = home.findViewById(R.id.main_layout);
+        assertEquals(2, ((LinearLayout) layout.findViewWithTag("row1")).getChildCount());
+        assertEquals(2, ((LinearLayout) layout.findViewWithTag("row3")).getChildCount());
 
         Intent weather = clickAndGetStarted(home, tile(home, "Weather"));
         assertEquals(WebViewActivity.class.getName(), weather.getComponent().getClassName());
