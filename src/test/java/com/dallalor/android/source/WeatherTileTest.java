@@ -184,7 +184,8 @@ public class WeatherTileTest {
         feed(sample.replace("\"forecast_hourly\"", "\"hourly_missing\""));
         openTile();
         //the download retries while no weather is stored: look before its result is handed on
-        while (!server.requests().contains("GET /arcio/rss/sites/weather/forecast/?sort=display_date:desc&size=1")) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !server.requests().contains("GET /arcio/rss/sites/weather/forecast/?sort=display_date:desc&size=1"); ) {
             Thread.sleep(20);
         }
         opened.get(0).pause();
