@@ -50,14 +50,7 @@ public class JSONParser {
                 Log.e("GDM", "JSONParser - " + url + " answered " + connection.getResponseCode());
                 return null;
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString(StandardCharsets.UTF_8.name());
-            }
+            return readText(connection.getInputStream());
         } catch (IOException e) {
             Log.e("GDM", "JSONParser - " + url + " could not be read. Error: " + e.getMessage());
             return null;
@@ -65,6 +58,18 @@ public class JSONParser {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    //The whole stream as UTF-8 text; the stream is closed
+    static String readText(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(StandardCharsets.UTF_8.name());
         }
     }
 }

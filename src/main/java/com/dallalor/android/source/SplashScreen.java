@@ -10,10 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 //The launcher: loads the station settings (assets/station.json) and opens the home screen,
@@ -29,7 +26,7 @@ public class SplashScreen extends Activity {
 
         SharedPreferences sharedPrefs = getSharedPreferences("GDM", MODE_PRIVATE);
         try {
-            loadStation(new JSONObject(readAsset("station.json")), sharedPrefs);
+            loadStation(new JSONObject(JSONParser.readText(getAssets().open("station.json"))), sharedPrefs);
         } catch (IOException | JSONException e) {
             Log.e("GDM", "SplashScreen - the station settings could not be loaded. Error: " + e.getMessage());
         }
@@ -43,17 +40,6 @@ public class SplashScreen extends Activity {
         }
         startActivity(intent);
         finish();
-    }
-
-    private String readAsset(String name) throws IOException {
-        try (InputStream in = getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
     }
 
     private void loadStation(JSONObject station, SharedPreferences sharedPrefs) throws JSONException {
