@@ -1791,7 +1791,7 @@ public class MainActivity extends BaseActivity {
                         // The query is placed inside %22 (an encoded double quote) so that it
                         // matches as a phrase in the headline. Only spaces have been replaced;
                         // other characters go through unescaped.
-                        query = "https://api.newsroom.example/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22" + query + "%22&website=" + getString(R.string.call_letters).toLowerCase();
+                        query = sharedPrefs.getString("arc_server", "https://api.newsroom.example") + "/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22" + query + "%22&website=" + getString(R.string.call_letters).toLowerCase();
 
                     }
 

@@ -292,7 +292,7 @@ public class ViewArcHeadlines extends BaseActivity {
                 if(!searchUrl.equals("")){
                     path = sharedPrefs.getString("search_url","") + query + "/1/";
                 } else {
-                    path = "https://api.content-feed.example/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22" + query + "%22&website=" + getString(R.string.call_letters).toLowerCase();
+                    path = sharedPrefs.getString("arc_server", "https://api.content-feed.example") + "/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22" + query + "%22&website=" + getString(R.string.call_letters).toLowerCase();
                 }
                 // The search path replaces the section path and isSearch is set, so showList adds
                 // no Outbrain footer.

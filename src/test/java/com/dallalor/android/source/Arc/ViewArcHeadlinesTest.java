@@ -1,7 +1,6 @@
 package com.dallalor.android.source.Arc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -149,14 +148,23 @@ public class ViewArcHeadlinesTest {
     }
 
     @Test
-    public void homeSearchOpensTheArcFeedSearchResults() {
-        prefs().edit().putString("weather_server", server.baseUrl() + "/").apply();
+    public void homeSearchOpensTheArcFeedSearchResults() throws Exception {
+        prefs().edit().putString("weather_server", server.baseUrl() + "/").putString("arc_server", server.baseUrl()).apply();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        search(home).setQuery("city park", true);
+        search(home).setQuery("new park", true);
         Intent results = shadowOf(home).getNextStartedActivity();
         assertEquals(ViewArcHeadlines.class.getName(), results.getComponent().getClassName());
         assertEquals("true", results.getStringExtra("search"));
-        assertTrue(results.getStringExtra("path").contains("/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22city+park%22"));
+        assertEquals(server.baseUrl() + "/feeds/ans/?query=type:story+AND+revision.published:true+AND+headlines.basic:%22new+park%22&website=wdal",
+                results.getStringExtra("path"));
+
+        ViewArcHeadlines screen = Robolectric.buildActivity(ViewArcHeadlines.class, results).setup().get();
+        Screens.waitFor(() -> screen.renderedListFlag);
+        assertEquals(Arrays.asList("City council approves new park", "December 12, 2026 2:05 PM"), Screens.texts(screen.list));
+
+        search(screen).setQuery("weekend weather", true);
+        Screens.waitFor(() -> Screens.texts(screen.list).contains("Weekend weather looks sunny"));
+        assertEquals(Arrays.asList("Weekend weather looks sunny", "December 12, 2026 12:30 PM"), Screens.texts(screen.list));
     }
 
     @Test
