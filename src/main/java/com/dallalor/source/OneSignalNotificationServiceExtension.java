@@ -28,13 +28,13 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         Log.e("GDM", "RawId: " + rawId);
 
         // getIdentifier returns 0 when no such resource exists. The sound and channel extenders
-        // and the completion happen only when the sound is present.
+        // are set only when the sound is present; the notification is completed either way.
         if (rawId != 0) {
 
             // OneSignal keeps only the last extender set, so this one applies the context and sound extenders too
             mNotification.setExtender(builder -> SilentChannelModifier.INSTANCE.extend(new SoundModifier(context, rawId).extend(new ContextModifier(context, 0).extend(builder))));
-            event.complete(mNotification);
         }
+        event.complete(mNotification);
     }
 
 }

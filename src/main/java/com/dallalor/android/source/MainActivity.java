@@ -230,17 +230,18 @@ public class MainActivity extends BaseActivity {
 
                             ActionHandler handler = new ActionHandler(mContext);
 
-                            // Each tap appends to the shared trackerString, so repeated taps keep
-                            // lengthening the screen name used later.
+                            // Each tap appends to a copy of trackerString, so repeated taps do
+                            // not lengthen the screen name used later.
+                            String bannerTracker = trackerString;
                             if (!banner.getType().isEmpty()) {
-                                trackerString += "/" + banner.getType();
+                                bannerTracker += "/" + banner.getType();
                             } else if (!banner.getModule().isEmpty()) {
-                                trackerString += "/" + banner.getModule();
+                                bannerTracker += "/" + banner.getModule();
                             } else {
-                                trackerString += "/Closing";
+                                bannerTracker += "/Closing";
                             }
 
-                            Intent singleIntent = handler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", wnszNum, trackerString, false);
+                            Intent singleIntent = handler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", wnszNum, bannerTracker, false);
                             startActivity(singleIntent);
 
                         }
@@ -463,15 +464,16 @@ public class MainActivity extends BaseActivity {
 
                                                 ActionHandler handler = new ActionHandler(mContext);
 
+                                                String bannerTracker = trackerString;
                                                 if (!banner.getType().isEmpty()) {
-                                                    trackerString += "/" + banner.getType();
+                                                    bannerTracker += "/" + banner.getType();
                                                 } else if (!banner.getModule().isEmpty()) {
-                                                    trackerString += "/" + banner.getModule();
+                                                    bannerTracker += "/" + banner.getModule();
                                                 } else {
-                                                    trackerString += "/Closing";
+                                                    bannerTracker += "/Closing";
                                                 }
 
-                                                Intent singleIntent = handler.getSingleIntent("action_get_url", "", banner.getLink(), "", "", wnszNum, trackerString, false);
+                                                Intent singleIntent = handler.getSingleIntent("action_get_url", "", banner.getLink(), "", "", wnszNum, bannerTracker, false);
                                                 startActivity(singleIntent);
 
                                             }
@@ -1170,8 +1172,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Background task that refreshes the cached weather for every saved location and then the
-     * detailed forecast text. It holds the activity only weakly, so each use re-reads
-     * activityReference.get().
+     * detailed forecast text. It holds the activity only weakly: each step takes it once from
+     * activityReference.get() and does nothing more when the activity is gone.
      */
     public static class DownloadWeatherTask extends AsyncTask<String, Void, Boolean> {
 
@@ -1204,12 +1206,13 @@ public class MainActivity extends BaseActivity {
             MainAppDelegate.getDataSource().deleteAllWeatherDaily();
             MainAppDelegate.getDataSource().deleteAllWeatherHourly();
 
+            final MainActivity activity = activityReference.get();
             if(activityReference != null) {
-                if (activityReference.get() != null) {
+                if (activity != null) {
 
                     //We'll want to get weather for each cached zip code we might have, so use a for
                     //loop up top to drive off the location array.
-                    List<Locations> locations = this.activityReference.get().locations;
+                    List<Locations> locations = activity.locations;
 
                     if(locations != null) {
                         // Each saved location is fetched in turn, and rows are stored under that
@@ -1220,9 +1223,9 @@ public class MainActivity extends BaseActivity {
 
                             String zip;
                             if (i >= locations.size()) {
-                                zip = activityReference.get().sharedPrefs.getString("default_zip_code", "");
+                                zip = activity.sharedPrefs.getString("default_zip_code", "");
                             } else {
-                                zip = activityReference.get().locations.get(i).getZip();
+                                zip = activity.locations.get(i).getZip();
                             }
 
                             JSONParser parser = new JSONParser();
@@ -1232,11 +1235,11 @@ public class MainActivity extends BaseActivity {
                             // Locations are skipped while the activity is paused. Because the
                             // tables were already cleared above, a run that happens during a pause
                             // ends with no weather stored.
-                            if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+                            if (!activity.paused && MainAppDelegate.getDataSource() != null) {
                                 try {
 
                                     //Pull the weather JSON object down from our server
-                                    json = parser.parseJSON(activityReference.get().sharedPrefs.getString("weather_server", "http://weather.example/") + "wsi_data_feed_json.php?zip=" + zip);
+                                    json = parser.parseJSON(activity.sharedPrefs.getString("weather_server", "http://weather.example/") + "wsi_data_feed_json.php?zip=" + zip);
 
                                     //If we get some data from the server, process it out to rows
                                     if (json != null) {
@@ -1327,7 +1330,7 @@ public class MainActivity extends BaseActivity {
                                         // reads, so the tile shows the rows just written.
                                         MainActivity.currents = MainAppDelegate.getDataSource().getWXCurrents();
 
-                                        SharedPreferences.Editor edit = activityReference.get().sharedPrefs.edit();
+                                        SharedPreferences.Editor edit = activity.sharedPrefs.edit();
                                         // The timestamp is written only after a location has
                                         // parsed fully. startWxDownload compares against it to
                                         // decide whether the cache is still under ten minutes old.
@@ -1344,7 +1347,7 @@ public class MainActivity extends BaseActivity {
 
 
                     // start forecast
-                    String prefix = activityReference.get().sharedPrefs.getString("domainPrefix", "");
+                    String prefix = activity.sharedPrefs.getString("domainPrefix", "");
                     try {
 
                         URL url = new URL(prefix + "/arcio/rss/sites/weather/forecast/?sort=display_date:desc&size=1");
@@ -1364,7 +1367,7 @@ public class MainActivity extends BaseActivity {
 
                                 Element elm = (Element) nList.item(i2);
                                 Node node = elm.getChildNodes().item(0);
-                                activityReference.get().sharedPrefs.edit().putString("detailedForecastText", node.getNodeValue()).apply();
+                                activity.sharedPrefs.edit().putString("detailedForecastText", node.getNodeValue()).apply();
                             }
 
 
@@ -1391,21 +1394,26 @@ public class MainActivity extends BaseActivity {
             // The flag is cleared here rather than at the end of doInBackground, so a new task
             // cannot start until the result has been delivered on the UI thread.
             currentlyDownloadingFlag = false;
+            final MainActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
 
 
             // With ARC headlines in use, which is the default when the preference is missing, the
             // alert download is skipped. The tile is then drawn with whatever "weather_alert"
-            // value is already stored.
-            if (this.activityReference.get().sharedPrefs.getBoolean("using_arc_headlines", true)) {
-                if(!activityReference.get().paused){
-                    activityReference.get().updateWeatherView();
+            // value is already stored. A download that stored no weather leaves the spinner, so an
+            // empty list does not start the next download at once; the next resume tries again.
+            if (activity.sharedPrefs.getBoolean("using_arc_headlines", true)) {
+                if(!activity.paused && currents.size() > 0){
+                    activity.updateWeatherView();
                 }
             }
             else {
-                if(!activityReference.get().paused){
+                if(!activity.paused){
                     // Otherwise the alert is fetched first, and that task redraws the tile when it
                     // finishes.
-                    new DownloadWeatherAlertTask(activityReference.get()).execute();
+                    new DownloadWeatherAlertTask(activity).execute();
                 }
             }
         }
@@ -1428,7 +1436,11 @@ public class MainActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String prefix = activityReference.get().sharedPrefs.getString("domainPrefix", "");
+            final MainActivity activity = activityReference.get();
+            if (activity == null) {
+                return false;
+            }
+            String prefix = activity.sharedPrefs.getString("domainPrefix", "");
             String string = "";
             String parsedString = "";
 
@@ -1476,6 +1488,7 @@ public class MainActivity extends BaseActivity {
 
 
                     } catch (IOException e) {
+                        httpConnection.disconnect();
                         e.printStackTrace();
                     }
 
@@ -1492,7 +1505,7 @@ public class MainActivity extends BaseActivity {
             string = parsedString;
 
 
-            SharedPreferences.Editor edit = activityReference.get().sharedPrefs.edit();
+            SharedPreferences.Editor edit = activity.sharedPrefs.edit();
 
 
                 // A body of 5 characters or fewer, or one containing "DOCTYPE", counts as no
@@ -1515,8 +1528,9 @@ public class MainActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean success){
 
-            if(!activityReference.get().paused){
-                activityReference.get().updateWeatherView();
+            final MainActivity activity = activityReference.get();
+            if(activity != null && !activity.paused && currents.size() > 0){
+                activity.updateWeatherView();
             }
         }
     }

@@ -338,6 +338,7 @@ class SyncbakAPIHelper {
                 } else {
                     showErrorDialog(activityReference,"GetDeviceTimeOffset - Response Code: " + timeRequest.getResponseCode() + " Response message: "
                             + timeRequest.getResponseMessage());
+                    timeRequest.disconnect();
                     // Cancelling means onPostExecute is not called, so the chain stops here after
                     // the error dialog.
                     cancel(true);
@@ -382,6 +383,11 @@ class SyncbakAPIHelper {
             // This is the current time on the server clock, in seconds, used to compare against
             // schedule start times.
             long syncbakDateTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + mDeviceTimeOffset;
+            // A player that is gone gets no ad context; holding it here keeps it for the whole run.
+            final ViewVideoPlayer player = activityReference.get();
+            if (player == null) {
+                return false;
+            }
 
             String programName = "";
             String starttime;
@@ -429,10 +435,10 @@ class SyncbakAPIHelper {
             } else {
                 Log.e("GDM", "There was an error in SendAdContext. Error: mLivestreamSchedule is null");
             }
-            PackageManager pm = activityReference.get().getPackageManager();
+            PackageManager pm = player.getPackageManager();
 
             try {
-                String packageName = pm.getPackageInfo(activityReference.get().getPackageName(), 0).packageName;
+                String packageName = pm.getPackageInfo(player.getPackageName(), 0).packageName;
                 String advertid;
                 // When tracking is allowed, the id is sent with isDevicePrivate false. Otherwise
                 // an empty id is sent with true.
@@ -443,9 +449,9 @@ class SyncbakAPIHelper {
                 }
                 Log.e("Info 6", "advertiser ID: " + advertid + " isDevicePrivate: " + isDevicePrivate);
                 String postBodyString;
-                  // programName and the other values are inserted without JSON escaping, so a
-                  // quote in any of them would make the body invalid JSON.
-                  postBodyString = "{\"programName\": \"" + programName + "\", \"appName\": \"" + appName + "\", \"bundleId\": \"" + packageName + "\", \"appVersion\": \"" + mVersion + "\", \"platform\": \"Android\", " + advertid + "}";
+                  // programName is JSON-quoted; the other values are inserted without JSON
+                  // escaping, so a quote in any of them would make the body invalid JSON.
+                  postBodyString = "{\"programName\": " + JSONObject.quote(programName) + ", \"appName\": \"" + appName + "\", \"bundleId\": \"" + packageName + "\", \"appVersion\": \"" + mVersion + "\", \"platform\": \"Android\", " + advertid + "}";
 
                 HttpURLConnection sendRequest = generateSyncbakRequest("/v3/adctx", mDeviceTimeOffset, postBodyString, activityReference);
                 // Any status below 300 counts as success. Failures are only logged and never shown
@@ -457,6 +463,9 @@ class SyncbakAPIHelper {
                 } else {
                     Log.e("GDM", "There was an error in SendAdContext. Status Code: " + sendRequest.getResponseCode()
                            + " Response Message: " + sendRequest.getResponseMessage() + " postBody: " + postBodyString);
+                }
+                if (sendRequest != null) {
+                    sendRequest.disconnect();
                 }
             } catch (IOException | PackageManager.NameNotFoundException e) {
                 Log.e("GDM", "There was an error in SendAdContext. Error: " + e.getMessage());
@@ -474,10 +483,11 @@ class SyncbakAPIHelper {
 
             // mBuildPlayerFlag is cleared before building so the player is built only once for
             // each start call.
-            if (mBuildPlayerFlag) {
+            final ViewVideoPlayer player = activityReference.get();
+            if (mBuildPlayerFlag && player != null) {
                 mBuildPlayerFlag = false;
 
-                activityReference.get().buildLivePlayer(mVidUrlHD);
+                player.buildLivePlayer(mVidUrlHD);
             }
         }
     }
@@ -598,12 +608,14 @@ class SyncbakAPIHelper {
                                     rCode = 110;
                                     Log.e("GDM", "There was an error in GetStreamURLForNetwork. streamsRequest Return code: " + streamsRequest.getResponseCode() + " Response message: " + streamsRequest.getResponseMessage());
                                     showErrorDialog(activityReference,"GetStreamURLForNetwork - streamsRequest - Error Code: " + rCode + " - Response Code: " + streamsRequest.getResponseCode() + " Response message: " + streamsRequest.getResponseMessage());
+                                    streamsRequest.disconnect();
                                     cancel(true);}
 
                             } else {
                                 rCode = 115;
                                 Log.e("GDM", "There was an error in GetStreamURLForNetwork. scheduleRequest Return code: " + scheduleRequest.getResponseCode() + " Response message: " + scheduleRequest.getResponseMessage());
                                 showErrorDialog(activityReference,"GetStreamURLForNetwork - scheduleRequest- Error Code: " + rCode + " - Response Code: " + scheduleRequest.getResponseCode() + " Response message: " + scheduleRequest.getResponseMessage());
+                                scheduleRequest.disconnect();
                                 cancel(true);
                             }
                         } else {
@@ -660,7 +672,7 @@ class SyncbakAPIHelper {
             // limited. Any error leaves it private with an empty id.
             isDevicePrivate = true;
 
-            if (activityReference != null) {
+            if (activityReference.get() != null) {
                 try {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activityReference.get());
                     if(!(info.isLimitAdTrackingEnabled())) {

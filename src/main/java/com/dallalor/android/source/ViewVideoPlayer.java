@@ -222,9 +222,11 @@ public class ViewVideoPlayer extends BaseActivity implements
                     preVastURL = preVastURL.replace("[timestamp]", Integer.toString(cb));
                 }
                 List<MediaSource> sources = new ArrayList<>();
-                // HD is always added as the first source, even when it is empty. SD is added only
-                // when it is non-empty and differs from HD, so no duplicate sources are listed.
-                sources.add(new MediaSource.Builder().file(vidUrlHD).build());
+                // HD is added as the first source when it is non-empty. SD is added only when it
+                // is non-empty and differs from HD, so no duplicate sources are listed.
+                if (!"".equals(vidUrlHD)) {
+                    sources.add(new MediaSource.Builder().file(vidUrlHD).build());
+                }
 
                 final MediaSource customSource = new MediaSource.Builder()
                         .file(vidUrlSD)
@@ -516,7 +518,7 @@ public class ViewVideoPlayer extends BaseActivity implements
         // A negative duration is treated as a stream with no known length, so only the one-time
         // livestream event below is sent.
         if (timeEvent.getDuration() > -1) {
-            if (timeEvent.getPosition() > 0) {
+            if (timeEvent.getPosition() > 0 && timeEvent.getDuration() > 0) {
                 // The position is divided by the duration as floats. For example, 30 of 120
                 // seconds gives 0.25, which lands in the quarter band.
                 double playbackPercentage = (float) timeEvent.getPosition() / (float) timeEvent.getDuration();
@@ -629,8 +631,7 @@ public class ViewVideoPlayer extends BaseActivity implements
 
     @Override
     public void onPause(PauseEvent pauseEvent) {
-        // This is the player's pause event, but it also calls the activity's super.onPause.
-        super.onPause();
+        // This is the player's pause event; the activity itself stays resumed.
         if (comscoreStreamingAnalytics != null) {
             comscoreStreamingAnalytics.notifyPause();
         }

@@ -173,8 +173,8 @@ public class WebViewActivity extends BaseActivity {
             // A value of "true" or "external" opens the link in a Custom Tab and finishes this
             // activity. The early return skips all WebView setup, so webView stays null and the
             // lifecycle methods below must keep their null checks.
-            if (bundle.getString("openExternal").equals("true")
-                    || bundle.getString("openExternal").equals("external")) {
+            if (bundle.getString("openExternal", "").equals("true")
+                    || bundle.getString("openExternal", "").equals("external")) {
 
                 /*extra check for external videos coming from URLs other than main domain*/
                 String isTubularVideo = bundle.getString("isExternalVideo", "false");
@@ -608,7 +608,7 @@ public class WebViewActivity extends BaseActivity {
     void onBackPressed() {
         boolean hasNoBackLinks = true;
 
-        if (webView != null) {
+        if (webView != null && webView.getUrl() != null) {
             String backURL = webView.getUrl();
             String[] urlArray = backURL.split("/");
             if (webView.canGoBack() && urlArray.length > 3) {

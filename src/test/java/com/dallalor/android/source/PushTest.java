@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -153,6 +155,27 @@ public class PushTest {
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.push),
                 manager.getNotificationChannel(SilentChannelModifier.CHANNEL_ID).getSound());
         assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Storm"));
+        assertTrue(title(notification).contains("Storm"));
+
+        //a build without the push sound still shows its pushes, with the app's icon
+        Context noSound = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String packageName) {
+                        return "raw".equals(type) ? 0 : super.getIdentifier(name, type, packageName);
+                    }
+                };
+            }
+        };
+        OneSignalServer.receive(noSound, OneSignalServer.payload("Quiet", "No sound", new JSONObject()));
+        Screens.waitFor(() -> title(shadowOf(manager).getAllNotifications().get(0)).contains("Quiet"));
+        Notification quiet = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getApplicationInfo().icon, quiet.getSmallIcon().getResId());
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 }

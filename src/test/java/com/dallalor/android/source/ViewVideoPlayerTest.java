@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.dallalor.stubserver.StandInServer;
 import com.longtailvideo.jwplayer.JWPlayerView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -73,6 +75,11 @@ public class ViewVideoPlayerTest {
         assertEquals("http://v/cc.vtt", item.getTracks().get(0).getFile());
         assertTrue(item.getAdSchedule().get(0).getTag().matches("http://ads/vast\\?cb=\\d{6}"));
         assertEquals(PlayerState.PLAYING, view.getState());
+        Fragment page = new Fragment();
+        player.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        view.pause();
+        assertTrue(page.isResumed());
+        view.play();
         assertTrue(ShadowLog.getLogsForTag("comScore").stream()
                 .anyMatch(l -> l.msg.contains("ns_st_ci=77") && l.msg.contains("ns_st_cl=95000")));
 
@@ -166,6 +173,17 @@ public class ViewVideoPlayerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(306));
         Screens.waitFor(() -> server.requests().stream().filter(r -> r.equals("POST /v3/adctx")).count() == 2);
+    }
+
+    @Test
+    public void aSyncbakStepWhosePlayerIsGoneEndsQuietly() throws Exception {
+        assertFalse(new SyncbakAPIHelper.SetAdIdClient(null).doInBackground());
+        SyncbakAPIHelper.SendAdContext adContext = new SyncbakAPIHelper.SendAdContext(null);
+        assertFalse(adContext.doInBackground());
+        Field buildPlayer = SyncbakAPIHelper.class.getDeclaredField("mBuildPlayerFlag");
+        buildPlayer.setAccessible(true);
+        buildPlayer.set(null, true);
+        adContext.onPostExecute(false);
     }
 
     private Intent video(String hd, String sd) {

@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -183,7 +184,7 @@ public class WeatherTileTest {
         String sample = new String(Files.readAllBytes(Paths.get(SAMPLE_FEED)), "UTF-8");
         feed(sample.replace("\"forecast_hourly\"", "\"hourly_missing\""));
         openTile();
-        //the download retries while no weather is stored: look before its result is handed on
+        //look once the forecast, the download's last request, was asked for
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && !server.requests().contains("GET /arcio/rss/sites/weather/forecast/?sort=display_date:desc&size=1"); ) {
             Thread.sleep(20);
@@ -198,14 +199,23 @@ public class WeatherTileTest {
     }
 
     @Test
-    public void anUnreachableServerLeavesTheSpinner() throws Exception {
-        server.stop();
+    public void aServerWithoutWeatherLeavesTheSpinnerAndIsAskedOnce() throws Exception {
         ViewGroup tile = openTile();
-        for (int i = 0; i < 20; i++) {
+        Screens.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /templates/appSevereWeatherAlert")));
+        for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(tile.findViewWithTag("weather_tile_progress"));
         assertTrue(Screens.texts(tile).isEmpty());
+        assertEquals(1, server.requests().stream().filter(r -> r.equals("GET /wsi_data_feed_json.php?zip=30303")).count());
+    }
+
+    @Test
+    public void aDownloadWhoseHomeScreenIsGoneEndsQuietly() {
+        new MainActivity.DownloadWeatherTask(null).onPostExecute(true);
+        MainActivity.DownloadWeatherAlertTask alert = new MainActivity.DownloadWeatherAlertTask(null);
+        assertFalse(alert.doInBackground());
+        alert.onPostExecute(false);
     }
 }

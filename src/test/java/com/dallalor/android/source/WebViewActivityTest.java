@@ -184,4 +184,12 @@ public class WebViewActivityTest {
                     .getParcelable(CustomTabsIntent.KEY_PENDING_INTENT)).getSavedIntent().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void withoutAUrlOrAnOpenExternalExtraBackClosesThePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", "");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -244,7 +244,9 @@ public class ViewArcHeadlines extends BaseActivity {
             }
         });
 
-        if (storyList.size() > 0) {
+        // The footer placeholder is not a story, so a section feed with only the footer counts as
+        // empty.
+        if (storyList.size() > (isSearch ? 0 : 1)) {
             // A new adapter is built only while the Outbrain layout is unattached. That layout is
             // created just above, so a new adapter is built on each call.
             if (outbrainLinearLayout.getParent() == null) {
@@ -283,8 +285,12 @@ public class ViewArcHeadlines extends BaseActivity {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) { imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0); }
 
-                // Spaces become "+" so a multi-word query stays one URL parameter.
-                query = query.trim().replace(" ", "+");
+                // The query is URL-encoded, spaces becoming "+", so it stays one URL parameter.
+                try {
+                    query = URLEncoder.encode(query.trim(), "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
                 String path;
                 String searchUrl = sharedPrefs.getString("search_url","");
                 // A stored search URL takes precedence and gets the query plus "/1/". Otherwise
@@ -505,12 +511,16 @@ public class ViewArcHeadlines extends BaseActivity {
             String nativeAd = "";
 
             JSONParser parser = new JSONParser();
-            String domainPrefix = activityReference.get().sharedPrefs.getString("domainPrefix", "");
+            final ViewArcHeadlines activity = activityReference.get();
+            if (activity == null) {
+                return false;
+            }
+            String domainPrefix = activity.sharedPrefs.getString("domainPrefix", "");
 
             String reqPath = path[0];
             // No download runs while the screen is paused or when the data source is missing.
             // onPostExecute still calls showList, so the stories already stored get rendered.
-            if(activityReference.get().paused || MainAppDelegate.getDataSource() == null){
+            if(activity.paused || MainAppDelegate.getDataSource() == null){
                 return false;
             }
             try {
@@ -651,7 +661,7 @@ public class ViewArcHeadlines extends BaseActivity {
                 }
                 // The refresh timestamp is written after any response without a JSON error,
                 // including a null array. That restarts the five-minute window.
-                activityReference.get().sharedPrefs.edit().putLong("news_updated_timestamp",System.currentTimeMillis()).apply();
+                activity.sharedPrefs.edit().putLong("news_updated_timestamp",System.currentTimeMillis()).apply();
 
             } catch (JSONException e) {
                 // A JSON error part way through leaves the stories already inserted in place. The
@@ -666,7 +676,10 @@ public class ViewArcHeadlines extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            activityReference.get().showList();
+            final ViewArcHeadlines activity = activityReference.get();
+            if (activity != null) {
+                activity.showList();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dallalor.android.source.Arc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -145,6 +146,13 @@ public class ViewArcHeadlinesTest {
         search(screen).setQuery("election", true);
         Screens.waitFor(() -> screen.noResultsView.getVisibility() == View.VISIBLE);
         assertEquals(Collections.singletonList("No stories found."), Screens.texts(screen.findViewById(R.id.frameLayout)));
+    }
+
+    @Test
+    public void aDownloadWhoseScreenIsGoneEndsQuietly() {
+        ViewArcHeadlines.DownloadNewsTask task = new ViewArcHeadlines.DownloadNewsTask(null);
+        assertFalse(task.doInBackground(server.baseUrl() + "/feeds/ans/?query=type:story"));
+        task.onPostExecute(false);
     }
 
     @Test
