@@ -1402,10 +1402,9 @@ public class MainActivity extends BaseActivity {
 
             // With ARC headlines in use, which is the default when the preference is missing, the
             // alert download is skipped. The tile is then drawn with whatever "weather_alert"
-            // value is already stored. A download that stored no weather leaves the spinner, so an
-            // empty list does not start the next download at once; the next resume tries again.
+            // value is already stored.
             if (activity.sharedPrefs.getBoolean("using_arc_headlines", true)) {
-                if(!activity.paused && currents.size() > 0){
+                if(!activity.paused){
                     activity.updateWeatherView();
                 }
             }
@@ -1529,7 +1528,7 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(Boolean success){
 
             final MainActivity activity = activityReference.get();
-            if(activity != null && !activity.paused && currents.size() > 0){
+            if(activity != null && !activity.paused){
                 activity.updateWeatherView();
             }
         }
@@ -1537,7 +1536,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Draws the current conditions into the tile tagged "weather_tile", using the first row of the
-     * static currents list. When that list is empty it hands over to startWxDownload instead.
+     * static currents list. When that list is empty, as after a download that stored no weather,
+     * the tile keeps its spinner and the next resume downloads again.
      */
     private void updateWeatherView(){
 
@@ -1704,9 +1704,6 @@ public class MainActivity extends BaseActivity {
             }
 
         }
-        else{
-            startWxDownload(layout);
-        }
     }
 
     /**
@@ -1745,9 +1742,8 @@ public class MainActivity extends BaseActivity {
                 task.execute(locations.get(0).getZip());
             }
             else{
-                // When the cache is fresh this calls updateWeatherView. If currents is empty, that
-                // call comes back here, but the empty-list condition above then forces a download,
-                // so the two methods cannot loop.
+                // When the cache is fresh this calls updateWeatherView. currents is never empty
+                // here, because the empty-list condition above forces a download.
                 updateWeatherView();
             }
         }
