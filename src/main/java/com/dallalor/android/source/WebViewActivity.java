@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewActivity extends BaseActivity {
 
-    private AdManagerAdView AdManagerAdView;
+    private AdManagerAdView adManagerAdView;
     private WebView webView;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -286,7 +286,7 @@ public class WebViewActivity extends BaseActivity {
             } else {
                 try {
                     Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
-                    m.invoke(webSettings, 2);
+                    m.invoke(webSettings, WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 } catch (Exception e) {
                     Log.e("WebSettings", "Error calling setMixedContentMode: " + e.getMessage(), e);
                 }
@@ -295,7 +295,7 @@ public class WebViewActivity extends BaseActivity {
             final RelativeLayout adview = findViewById(R.id.webview_adview);
 
             AdViewHelper helper = new AdViewHelper();
-            AdManagerAdView = helper.setupAdView(adview,
+            adManagerAdView = helper.setupAdView(adview,
                     adzone,
                     this,
                     this,
@@ -447,7 +447,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        if (AdManagerAdView != null) AdManagerAdView.pause();
+        if (adManagerAdView != null) adManagerAdView.pause();
 
         if (webView != null) {
             webView.onPause();
@@ -465,8 +465,8 @@ public class WebViewActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (AdManagerAdView != null) {
-            AdManagerAdView.resume();
+        if (adManagerAdView != null) {
+            adManagerAdView.resume();
         }
 
         if (webView != null) {
@@ -483,9 +483,9 @@ public class WebViewActivity extends BaseActivity {
 
         // The ad view is emptied and destroyed before the WebView, then the base class is called
         // last.
-        if (AdManagerAdView != null) {
-            AdManagerAdView.removeAllViews();
-            AdManagerAdView.destroy();
+        if (adManagerAdView != null) {
+            adManagerAdView.removeAllViews();
+            adManagerAdView.destroy();
         }
 
         if (webView != null) webView.destroy();
@@ -566,7 +566,7 @@ public class WebViewActivity extends BaseActivity {
                 if (mCustomView == null) {
                     return null;
                 }
-                return BitmapFactory.decodeResource(getResources(), 2130837573);
+                return BitmapFactory.decodeResource(getResources(), R.drawable.video_poster);
             }
 
             return super.getDefaultVideoPoster();
@@ -583,7 +583,7 @@ public class WebViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, CustomViewCallback callback)
         {
             // A second show request while a custom view is up hides the current one instead of
             // stacking another.
@@ -592,13 +592,13 @@ public class WebViewActivity extends BaseActivity {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // The system UI flags and orientation are saved here so that onHideCustomView can
             // restore them exactly.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            this.mCustomViewCallback = callback;
+            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
     }
