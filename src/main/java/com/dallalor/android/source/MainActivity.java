@@ -79,7 +79,7 @@ import org.xml.sax.SAXException;
 public class MainActivity extends BaseActivity {
 
     ///Class Globals
-    private AdManagerAdView AdManagerAdView;
+    private AdManagerAdView adManagerAdView;
     private AdManagerAdView headerAdManagerAdView;
     private String wnszNum;
     private static List<WXCurrents> currents;
@@ -122,10 +122,8 @@ public class MainActivity extends BaseActivity {
         });
 
         //Set up reference to the context of this Activity to pass around easily
-        this.mContext = new WeakReference<>(this).get();
-        if (mContext != null) {
-            this.mActivity = (Activity) mContext;
-        }
+        this.mContext = this;
+        this.mActivity = this;
 
         // Both Amazon checks gate the Quantcast calls in onStart and onStop.
         isAmazonDevice = Build.MANUFACTURER.equalsIgnoreCase("amazon");
@@ -142,7 +140,7 @@ public class MainActivity extends BaseActivity {
         //Footer ad
         RelativeLayout adLayout = findViewById(R.id.adview);
         AdViewHelper helper = new AdViewHelper();
-        AdManagerAdView = helper.setupAdView(adLayout, wnszNum, mContext, mActivity, false,sharedPrefs.getString("domainPrefix", ""));
+        adManagerAdView = helper.setupAdView(adLayout, wnszNum, mContext, mActivity, false,sharedPrefs.getString("domainPrefix", ""));
 
         //Header ad
         RelativeLayout headerAdLayout = findViewById(R.id.mainactivity_header_adview);
@@ -195,7 +193,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            if(hasClosingsBanner && Integer.bitCount(closingsIndex) >= 0){
+            if(hasClosingsBanner && closingsIndex >= 0){
                 final Banner banner = banners.get(closingsIndex);
 
                 ResizableImageView view = new ResizableImageView(mContext);
@@ -1440,7 +1438,6 @@ public class MainActivity extends BaseActivity {
                 return false;
             }
             String prefix = activity.sharedPrefs.getString("domainPrefix", "");
-            String string = "";
             String parsedString = "";
 
             //Random query value so the alert isn't served from a cache
@@ -1501,17 +1498,14 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            string = parsedString;
-
-
             SharedPreferences.Editor edit = activity.sharedPrefs.edit();
 
 
                 // A body of 5 characters or fewer, or one containing "DOCTYPE", counts as no
                 // alert. This covers empty responses and full HTML pages. An empty string clears
                 // any earlier alert, so a failed request also removes the icon.
-                if(string.length() > 5 && !string.contains("DOCTYPE")){
-                    edit.putString("weather_alert", string);
+                if(parsedString.length() > 5 && !parsedString.contains("DOCTYPE")){
+                    edit.putString("weather_alert", parsedString);
                 }
                 else{
                     edit.putString("weather_alert", "");
@@ -1714,7 +1708,7 @@ public class MainActivity extends BaseActivity {
 
         if(layout.findViewWithTag("weather_tile") != null){
 
-            RelativeLayout wxTile = (RelativeLayout)layout.findViewWithTag("weather_tile");
+            RelativeLayout wxTile = layout.findViewWithTag("weather_tile");
             // All children are removed first, so neither path stacks a second set of views on the
             // tile.
             wxTile.removeAllViews();
@@ -1958,8 +1952,8 @@ public class MainActivity extends BaseActivity {
     protected void onPause(){
         super.onPause();
 
-        if(AdManagerAdView != null){
-            AdManagerAdView.pause();
+        if(adManagerAdView != null){
+            adManagerAdView.pause();
         }
         if(headerAdManagerAdView != null){
             headerAdManagerAdView.pause();
@@ -1984,8 +1978,8 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         //Resume the ads if needed...
-        if(AdManagerAdView != null){
-            AdManagerAdView.resume();
+        if(adManagerAdView != null){
+            adManagerAdView.resume();
         }
         if (headerAdManagerAdView != null) {
             headerAdManagerAdView.resume();
@@ -2131,10 +2125,10 @@ public class MainActivity extends BaseActivity {
                         if (!mActivity.isDestroyed()) {
                             AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
                             String title = pushBundle.getString("pushTitle", "Title Not Found");
-                            String string = pushBundle.getString("pushText", "Message Body Not Found");
+                            String message = pushBundle.getString("pushText", "Message Body Not Found");
 
                             dialog.setTitle(title);
-                            dialog.setMessage(string);
+                            dialog.setMessage(message);
                             dialog.setIcon(R.drawable.ic_launcher);
                             dialog.setCancelable(false);
 
@@ -2167,11 +2161,11 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy(){
 
-        if(AdManagerAdView != null){
+        if(adManagerAdView != null){
             // The ad views are detached and destroyed before super.onDestroy, while they still
             // belong to this activity.
-            AdManagerAdView.removeAllViews();
-            AdManagerAdView.destroy();
+            adManagerAdView.removeAllViews();
+            adManagerAdView.destroy();
         }
         if (headerAdManagerAdView != null) {
             headerAdManagerAdView.removeAllViews();
@@ -2249,13 +2243,13 @@ public class MainActivity extends BaseActivity {
 
 
     //Maps a weather icon code to the tile background color
-    private int getWeatherBackgroundColor(String abbreviation){
+    private int getWeatherBackgroundColor(String iconCode){
 
         int red;
         int green;
         int blue;
 
-        switch (abbreviation){
+        switch (iconCode){
             case"66":
             case"67":
             case"69":
