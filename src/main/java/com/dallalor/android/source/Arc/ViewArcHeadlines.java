@@ -81,7 +81,7 @@ public class ViewArcHeadlines extends BaseActivity {
     RelativeLayout loadingView;
     SwipeRefreshLayout swipeRefreshLayout;
     AdManagerAdView adView;
-    RelativeLayout adview, noResultsView;
+    RelativeLayout adLayout, noResultsView;
 
     String title, action, container, wnszNum;
 
@@ -92,7 +92,7 @@ public class ViewArcHeadlines extends BaseActivity {
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.listview_news, frameLayout);
 
-        context = new WeakReference<Context>(this).get();
+        context = this;
         sentToBg = false;
 
         isAmazonDevice = Build.MANUFACTURER.equalsIgnoreCase("amazon");
@@ -121,25 +121,25 @@ public class ViewArcHeadlines extends BaseActivity {
             }
         }
 
-        loadingView = (RelativeLayout) this.findViewById(R.id.loadingView);
-        noResultsView = (RelativeLayout) this.findViewById(R.id.no_results_view);
-        adview = (RelativeLayout) this.findViewById(R.id.adview);
+        loadingView = this.findViewById(R.id.loadingView);
+        noResultsView = this.findViewById(R.id.no_results_view);
+        adLayout = this.findViewById(R.id.adview);
         // The ad is created with the adzone from the extras and kept hidden until
         // showMainView(true).
-        adView = new AdViewHelper().setupAdView(adview,wnszNum,context, this, false, "");
-        adview.setVisibility(View.GONE);
+        adView = new AdViewHelper().setupAdView(adLayout,wnszNum,context, this, false, "");
+        adLayout.setVisibility(View.GONE);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        list = (RecyclerView) findViewById(R.id.recycler_view);
+        list = findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this.context));
 
         list.setClipToPadding(true);
 
         // Set up the SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> refreshContent());
 
         int currentOrientation = getResources().getConfiguration().orientation;
@@ -453,7 +453,7 @@ public class ViewArcHeadlines extends BaseActivity {
     void showMainView(boolean flag){
         if(flag){
             swipeRefreshLayout.setVisibility(View.VISIBLE);
-            adview.setVisibility(View.VISIBLE);
+            adLayout.setVisibility(View.VISIBLE);
 
             loadingView.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
@@ -461,7 +461,7 @@ public class ViewArcHeadlines extends BaseActivity {
             loadingView.setVisibility(View.VISIBLE);
 
             swipeRefreshLayout.setVisibility(View.GONE);
-            adview.setVisibility(View.GONE);
+            adLayout.setVisibility(View.GONE);
         }
     }
 
@@ -614,8 +614,7 @@ public class ViewArcHeadlines extends BaseActivity {
                                     // 2021 3:07 PM". Because the parsers are set to UTC and this
                                     // formatter uses the default zone, the time shown is in device
                                     // local time.
-                                    String date_out = new SimpleDateFormat("MMMM d, yyyy h:mm a", Locale.getDefault()).format(d);
-                                    date = date_out;
+                                    date = new SimpleDateFormat("MMMM d, yyyy h:mm a", Locale.getDefault()).format(d);
                                 }
                                 displayDate = date;
                             }
