@@ -411,19 +411,18 @@ class SyncbakAPIHelper {
                             } else if(parseEndTime) {
                                 parseEndTime = false;
 
-                                float interval = (long)Integer.parseInt(starttime) - syncbakDateTime;
+                                float interval = Integer.parseInt(starttime) - syncbakDateTime;
 
-                                ViewVideoPlayer vvp = activityReference.get();
                                 // A gap between 0 and 600 seconds schedules a one-off call after
                                 // that many seconds. Anything else restarts the regular ad-context
                                 // timer.
                                 if (interval < 600 && interval > 0) {
                                     nextAdCtxCall = interval;
-                                    vvp.stopAdContextTimers();
-                                    vvp.manualAdContextCall(interval);
+                                    player.stopAdContextTimers();
+                                    player.manualAdContextCall(interval);
                                 } else {
-                                    vvp.stopAdContextTimers();
-                                    vvp.startAdContextTimer();
+                                    player.stopAdContextTimers();
+                                    player.startAdContextTimer();
                                 }
                             }
                             Log.e("Info 5", "start time: " + starttime + " program name: " + programName);

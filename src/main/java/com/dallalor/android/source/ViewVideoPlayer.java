@@ -51,7 +51,6 @@ import com.longtailvideo.jwplayer.media.playlists.MediaSource;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 import com.quantcast.measurement.service.QuantcastClient;
 
-import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,12 +118,10 @@ public class ViewVideoPlayer extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_video_player);
 
-        // The WeakReference is dereferenced at once, so this field holds a strong reference to the
-        // activity itself.
-        context = new WeakReference<Context>(this).get();
+        context = this;
         mActivity = ViewVideoPlayer.this;
-        mPlayerView = (JWPlayerView) findViewById(R.id.playerView);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.activity_jwplayerview);
+        mPlayerView = findViewById(R.id.playerView);
+        mCoordinatorLayout = findViewById(R.id.activity_jwplayerview);
         new KeepScreenOnHandler(mPlayerView, getWindow());
 
         // Amazon hardware, or an install from the Amazon store, is not played here. The activity
@@ -158,8 +155,8 @@ public class ViewVideoPlayer extends BaseActivity implements
         if ((isAmazonDevice) || (fromAmazonStore)) {
             sharedPrefs = getSharedPreferences("GDM", Context.MODE_PRIVATE);
             ActionHandler actionHandler = new ActionHandler(context);
-            String tempSharePrefs = sharedPrefs.getString("domainPrefix", "") + "/livestream";
-            startActivity(actionHandler.getSingleIntent("action_get_url", extras.getString("title", "Unknown Video"), tempSharePrefs, "false", container, extras.getString("adzone", "homepage"), extras.getString("trackerString", ""), false));
+            String livestreamUrl = sharedPrefs.getString("domainPrefix", "") + "/livestream";
+            startActivity(actionHandler.getSingleIntent("action_get_url", extras.getString("title", "Unknown Video"), livestreamUrl, "false", container, extras.getString("adzone", "homepage"), extras.getString("trackerString", ""), false));
             finish();
         } else {
             sharedPrefs = getSharedPreferences("GDM", Context.MODE_PRIVATE);
@@ -851,8 +848,7 @@ public class ViewVideoPlayer extends BaseActivity implements
         // cast applies before the multiply.
         duration += 5f;
 
-        manualAdContextHandler = null;
-        manualAdContextHandler = new Handler(Looper.getMainLooper());;
+        manualAdContextHandler = new Handler(Looper.getMainLooper());
 
         manualAdContextRunnable = new Runnable() {
             public void run() {
@@ -868,7 +864,6 @@ public class ViewVideoPlayer extends BaseActivity implements
     }
 
     public void startAdContextTimer() {
-        mAdContextHandler = null;
         mAdContextHandler = new Handler(Looper.getMainLooper());
         // The runnable re-posts itself every 10 minutes after each send, for as long as the
         // handler is non-null.
