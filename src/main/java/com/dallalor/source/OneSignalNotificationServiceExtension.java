@@ -18,9 +18,9 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         Log.e("GDM", "WE MADE IT");
 
         // Extenders are set on a mutable copy, and that copy is what gets passed to complete.
-        OSMutableNotification mNotification = event.getNotification().mutableCopy();
+        OSMutableNotification notification = event.getNotification().mutableCopy();
 
-        mNotification.setExtender(new ContextModifier(context, 0));
+        notification.setExtender(new ContextModifier(context, 0));
 
         // Uses the bundled raw "push" sound if the app has one
         int rawId = context.getResources().getIdentifier("push", "raw", context.getPackageName());
@@ -32,9 +32,9 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         if (rawId != 0) {
 
             // OneSignal keeps only the last extender set, so this one applies the context and sound extenders too
-            mNotification.setExtender(builder -> SilentChannelModifier.INSTANCE.extend(new SoundModifier(context, rawId).extend(new ContextModifier(context, 0).extend(builder))));
+            notification.setExtender(builder -> SilentChannelModifier.INSTANCE.extend(new SoundModifier(context, rawId).extend(new ContextModifier(context, 0).extend(builder))));
         }
-        event.complete(mNotification);
+        event.complete(notification);
     }
 
 }
