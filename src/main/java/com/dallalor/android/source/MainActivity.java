@@ -1204,8 +1204,8 @@ public class MainActivity extends BaseActivity {
             MainAppDelegate.getDataSource().deleteAllWeatherDaily();
             MainAppDelegate.getDataSource().deleteAllWeatherHourly();
 
-            final MainActivity activity = activityReference.get();
             if(activityReference != null) {
+                final MainActivity activity = activityReference.get();
                 if (activity != null) {
 
                     //We'll want to get weather for each cached zip code we might have, so use a for

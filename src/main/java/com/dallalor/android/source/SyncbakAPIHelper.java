@@ -671,9 +671,10 @@ class SyncbakAPIHelper {
             // limited. Any error leaves it private with an empty id.
             isDevicePrivate = true;
 
-            if (activityReference.get() != null) {
+            final ViewVideoPlayer player = activityReference.get();
+            if (player != null) {
                 try {
-                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(activityReference.get());
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(player);
                     if(!(info.isLimitAdTrackingEnabled())) {
 
                         isDevicePrivate = false;
